@@ -20,13 +20,13 @@ public final class PackageMethods {
     @GloopComment("Get the package assigned to the current context.")
     public static MartiniPackage getPackage() {
         // Null here means this thread never set a package or already removed all of them.
-        final EnhancedStack<MartiniPackage> martiniPackageThreadLocal = context.get();
-        if (martiniPackageThreadLocal == null) {
+        final EnhancedStack<MartiniPackage> packageStack = context.get();
+        if (packageStack == null) {
             return null;
         }
         // An empty stack also yields null. Every property helper below treats null as "no package"
         // and throws IllegalStateException instead of touching any properties.
-        return martiniPackageThreadLocal.peek().orElse(null);
+        return packageStack.peek().orElse(null);
     }
 
     @GloopParameter("the property's assigned value")
@@ -226,32 +226,32 @@ public final class PackageMethods {
 
             // The stack is created lazily per thread and dropped again by removePackage() once it
             // is empty.
-            EnhancedStack<MartiniPackage> contextPackage = context.get();
-            if (contextPackage == null) {
-                contextPackage = new EnhancedStack<>();
-                context.set(contextPackage);
+            EnhancedStack<MartiniPackage> packageStack = context.get();
+            if (packageStack == null) {
+                packageStack = new EnhancedStack<>();
+                context.set(packageStack);
             }
             // Pushing the instance that is already on top only raises its count, so it still takes
             // one removePackage() per push to get past it.
-            contextPackage.push(martiniPackage);
+            packageStack.push(martiniPackage);
         }
 
         /**
          * Undoes one setPackage() call; calls on an absent or empty stack do nothing.
          */
         public static void removePackage() {
-            final EnhancedStack<MartiniPackage> packageThreadLocal = context.get();
-            if (packageThreadLocal == null) {
+            final EnhancedStack<MartiniPackage> packageStack = context.get();
+            if (packageStack == null) {
                 return;
             }
 
-            if (!packageThreadLocal.empty()) {
-                packageThreadLocal.pop();
+            if (!packageStack.empty()) {
+                packageStack.pop();
             }
 
             // Clears the thread-local once nothing is left, so the thread keeps no leftover stack
             // and later getPackage() calls take the null path.
-            if (packageThreadLocal.empty()) {
+            if (packageStack.empty()) {
                 context.remove();
             }
         }
